@@ -143,7 +143,7 @@ public class CoWinNotify {
 				}
 				Date date = new Date();
 
-				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-YYYY");
+				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 				String d = sdf.format(date);
 				System.out.println(d);
 				getResponse(d, prop.getProperty("ACCOUNT_SID"), prop.getProperty("AUTH_TOKEN"), prop.getProperty("PhoneNumber"), prop.getProperty("DistID"));
