@@ -87,12 +87,16 @@ public class CoWinNotify {
 						+ availablecapacity + "' \nDate: '" + date + "'";
 				// notify each address only once until the list is cleared
 				if (!addrses.contains(blockName) && minAge == 18 && availablecapacity > 0) {
-					// Recorded before sending, so a later session at the same address in this
+					// Recorded once sent, so a later session at the same address in this
 					// response or the next poll sends nothing. The key is the address, not the
 					// center or date.
-					addrses.add(blockName);
 					System.out.println(msg);
-					notifyMe(msg, ACCOUNT_SID, AUTH_TOKEN, PhoneNumber);
+					try {
+						notifyMe(msg, ACCOUNT_SID, AUTH_TOKEN, PhoneNumber);
+						addrses.add(blockName);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -107,10 +111,11 @@ public class CoWinNotify {
 			ip = new FileInputStream("config.properties");
 			// load a properties file
 			prop.load(ip);
+			ip.close();
 		} catch (FileNotFoundException e) {
-
+			e.printStackTrace();
 		} catch (IOException ex) {
-
+			ex.printStackTrace();
 		}
 		// If the file is missing or unreadable, the returned Properties is empty and every
 		// getProperty call yields null.
