@@ -78,10 +78,10 @@ public class CoWinNotify {
 			String centerName = centerObj.getString("name");
 			JSONArray sessionsarray = (JSONArray) centerObj.get("sessions");
 			for (Object sessionsobject : sessionsarray) {
-				JSONObject jsonObject1 = (JSONObject) sessionsobject;
-				String date = jsonObject1.getString("date");
-				int availablecapacity = jsonObject1.getInt("available_capacity");
-				int minAge = jsonObject1.getInt("min_age_limit");
+				JSONObject sessionObj = (JSONObject) sessionsobject;
+				String date = sessionObj.getString("date");
+				int availablecapacity = sessionObj.getInt("available_capacity");
+				int minAge = sessionObj.getInt("min_age_limit");
 				String msg = "Hurry up get register on https://www.cowin.gov.in/home vaccine available for minimum age '"
 						+ minAge + "' at '" + blockName + "' \nCenter Name: '" + centerName + "' \nVaccine Quantity: '"
 						+ availablecapacity + "' \nDate: '" + date + "'";
