@@ -74,7 +74,7 @@ public class CoWinNotify {
 		JSONArray jsonArray = (JSONArray) jsonObject.get("centers");
 		for (Object object : jsonArray) {
 			JSONObject centerObj = (JSONObject) object;
-			String blockName = centerObj.getString("address");
+			String address = centerObj.getString("address");
 			String centerName = centerObj.getString("name");
 			JSONArray sessionsarray = (JSONArray) centerObj.get("sessions");
 			for (Object sessionsobject : sessionsarray) {
@@ -83,17 +83,17 @@ public class CoWinNotify {
 				int availablecapacity = sessionObj.getInt("available_capacity");
 				int minAge = sessionObj.getInt("min_age_limit");
 				String msg = "Hurry up get register on https://www.cowin.gov.in/home vaccine available for minimum age '"
-						+ minAge + "' at '" + blockName + "' \nCenter Name: '" + centerName + "' \nVaccine Quantity: '"
+						+ minAge + "' at '" + address + "' \nCenter Name: '" + centerName + "' \nVaccine Quantity: '"
 						+ availablecapacity + "' \nDate: '" + date + "'";
 				// notify each address only once until the list is cleared
-				if (!addrses.contains(blockName) && minAge == 18 && availablecapacity > 0) {
+				if (!addrses.contains(address) && minAge == 18 && availablecapacity > 0) {
 					// Recorded once sent, so a later session at the same address in this
 					// response or the next poll sends nothing. The key is the address, not the
 					// center or date.
 					System.out.println(msg);
 					try {
 						notifyMe(msg, ACCOUNT_SID, AUTH_TOKEN, PhoneNumber);
-						addrses.add(blockName);
+						addrses.add(address);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
