@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class CoWinNotify {
 
 	static int i = 1;
-	static List<String> addrses = new ArrayList<String>();
+	static List<String> addresses = new ArrayList<String>();
 
 	public static void notifyMe(String msg, String ACCOUNT_SID, String AUTH_TOKEN, String PhoneNumber1) {
 		// Re-initialised on every send, so each call uses the credentials passed in.
@@ -86,14 +86,14 @@ public class CoWinNotify {
 						+ minAge + "' at '" + address + "' \nCenter Name: '" + centerName + "' \nVaccine Quantity: '"
 						+ availablecapacity + "' \nDate: '" + date + "'";
 				// notify each address only once until the list is cleared
-				if (!addrses.contains(address) && minAge == 18 && availablecapacity > 0) {
+				if (!addresses.contains(address) && minAge == 18 && availablecapacity > 0) {
 					// Recorded once sent, so a later session at the same address in this
 					// response or the next poll sends nothing. The key is the address, not the
 					// center or date.
 					System.out.println(msg);
 					try {
 						notifyMe(msg, ACCOUNT_SID, AUTH_TOKEN, PhoneNumber);
-						addrses.add(address);
+						addresses.add(address);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -135,7 +135,7 @@ public class CoWinNotify {
 				long timeCal = timestamp.getTime() - startTime;
 				// forget notified addresses every 35 minutes
 				if (timeCal > 2100000) {
-					addrses.clear();
+					addresses.clear();
 					// Restarts the 35-minute window from this poll, not from the previous
 					// deadline.
 					startTime = timestamp.getTime();

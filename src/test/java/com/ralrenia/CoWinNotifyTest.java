@@ -57,7 +57,7 @@ class CoWinNotifyTest {
 
 	@BeforeEach
 	void clear() {
-		CoWinNotify.addrses.clear();
+		CoWinNotify.addresses.clear();
 		messages.clear();
 	}
 
